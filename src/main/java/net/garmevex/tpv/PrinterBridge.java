@@ -43,7 +43,7 @@ public class PrinterBridge {
     private static final String TAG = "GarmevexPrint";
 
 
-    private static final String LANDI_SOCKET_NAME = "";
+    static final String LANDI_SOCKET_NAME = "";
     private static final int    P400_READ_TIMEOUT     = 90000; // 90s total lectura
     private static final int    P400_CONNECT_TIMEOUT  = 3000;
 
@@ -390,7 +390,7 @@ public class PrinterBridge {
     // ── Bluetooth Classic SPP ────────────────────────────────────────────────
 
     private static final UUID SPP_UUID =
-            UUID.fromString("");
+            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     /**
      * Envía ESC/POS a una impresora Bluetooth Classic via SPP (RFCOMM).
