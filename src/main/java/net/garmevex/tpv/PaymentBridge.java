@@ -133,8 +133,9 @@ public class PaymentBridge {
                 initIntent.putExtra("userToken", userToken);
                 initIntent.putExtra("operationMetadata", operationMetadata);
 
-                // Covers an installed APK that lacks this activity.
-                if (initIntent.resolveActivity(context.getPackageManager()) == null) {
+                // Covers an installed APK that lacks this activity. Intent.resolveActivity would
+                // return the explicit component unchecked, so the PackageManager is asked.
+                if (context.getPackageManager().resolveActivity(initIntent, 0) == null) {
                     jsCallback("_tapPhoneInitResult",
                         buildError("activity_not_resolvable", "InitActivity no resoluble (¿APK obsoleta?)"));
                     return;
@@ -263,7 +264,7 @@ public class PaymentBridge {
                 payIntent.putExtra("currency", currency);
                 payIntent.putExtra("transactionType", txType);
 
-                if (payIntent.resolveActivity(context.getPackageManager()) == null) {
+                if (context.getPackageManager().resolveActivity(payIntent, 0) == null) {
                     jsCallback("_tapPhoneCobroResult",
                         buildError("activity_not_resolvable", "POSActivity no resoluble"));
                     return;

@@ -1,0 +1,66 @@
+package net.garmevex.tpv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Ayudas de los tests: arranque de MainActivity como lo hace la app y espera de los bridges. */
+final class Tpv {
+
+    private Tpv() {}
+
+    static MainActivity arrancar() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T bridge(MainActivity activity, String nombre) {
+        return (T) shadowOf(activity.getWebView()).getJavascriptInterface(nombre);
+    }
+
+    /** Otra app del dispositivo: el paquete y sus actividades. */
+    static void instalar(String paquete, String... actividades) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = paquete;
+        var pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(info);
+        for (String a : actividades) pm.addActivityIfNotPresent(new ComponentName(paquete, a));
+    }
+
+    /** Espera a que el executor del bridge acabe lo pendiente y vacía el looper principal. */
+    static void esperar(Object bridge) throws Exception {
+        Field f = bridge.getClass().getDeclaredField("executor");
+        f.setAccessible(true);
+        ExecutorService ex = (ExecutorService) f.get(bridge);
+        long fin = System.currentTimeMillis() + 20000;
+        if (ex instanceof ThreadPoolExecutor) {
+            ThreadPoolExecutor tpe = (ThreadPoolExecutor) ex;
+            while (tpe.getCompletedTaskCount() < tpe.getTaskCount() && System.currentTimeMillis() < fin)
+                Thread.sleep(10);
+        } else {
+            ex.submit(() -> {}).get();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** El JSON que el último window.funcion('…') evaluado en el WebView entregó a la página. */
+    static JSONObject resultado(MainActivity activity, String funcion) throws Exception {
+        String js = shadowOf(activity.getWebView()).getLastEvaluatedJavascript();
+        assertTrue(js, js != null && js.contains("window." + funcion + "('"));
+        String arg = js.substring(js.indexOf("('") + 2, js.lastIndexOf("')"));
+        return new JSONObject(arg.replace("\\'", "'").replace("\\\\", "\\"));
+    }
+}
