@@ -43,7 +43,7 @@ public class PrinterBridge {
     private static final String TAG = "GarmevexPrint";
 
 
-    static final String LANDI_SOCKET_NAME = "";
+    static final String LANDI_SOCKET_NAME = "nyx_printer";
     private static final int    P400_READ_TIMEOUT     = 90000; // 90s total lectura
     private static final int    P400_CONNECT_TIMEOUT  = 3000;
 
@@ -90,7 +90,7 @@ public class PrinterBridge {
         executor.execute(() -> {
             try {
                 JSONObject job = new JSONObject(trabajoJson);
-                String ip = job.optString("", "");
+                String ip = job.optString("ip", "");
                 int port = job.optInt("port", 9100);
                 String tipo = job.optString("tipo", "tickets");
                 JSONArray lineas = job.optJSONArray("lineas");
@@ -105,7 +105,7 @@ public class PrinterBridge {
                     ? EscPos.comanda(tipo, mesa, sala, lineas, cam)
                     : EscPos.ticket(mesa, sala, lineas, total, fp);
 
-                if (ip != null && ip.startsWith("")) {
+                if (ip != null && ip.startsWith("bt:")) {
                     // Impresora Bluetooth Classic SPP — impresoras térmicas/ESC-POS
                     enviarPorBluetoothSPP(ip.substring(3), data);
                 } else if ("landi".equalsIgnoreCase(ip)) {
@@ -136,7 +136,7 @@ public class PrinterBridge {
             try {
                 byte[] data = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
                 Log.d(TAG, "printRaw ip=" + ip + " port=" + port + " bytes=" + data.length + "" + (nyxPrinterService != null));
-                if (ip != null && ip.startsWith("")) {
+                if (ip != null && ip.startsWith("bt:")) {
                     enviarPorBluetoothSPP(ip.substring(3), data);
                 } else if ("landi".equalsIgnoreCase(ip)) {
                     enviarPorLandi(data);
@@ -162,7 +162,7 @@ public class PrinterBridge {
         if ("landi".equalsIgnoreCase(ip)) {
             try {
                 android.net.LocalSocket sock = new android.net.LocalSocket();
-                sock.connect(new android.net.LocalSocketAddress("", android.net.LocalSocketAddress.Namespace.ABSTRACT));
+                sock.connect(new android.net.LocalSocketAddress(LANDI_SOCKET_NAME, android.net.LocalSocketAddress.Namespace.ABSTRACT));
                 sock.close();
                 return true;
             } catch (Exception e) { return false; }

@@ -48,8 +48,9 @@ final class Tpv {
         long fin = System.currentTimeMillis() + 20000;
         if (ex instanceof ThreadPoolExecutor) {
             ThreadPoolExecutor tpe = (ThreadPoolExecutor) ex;
-            while (tpe.getCompletedTaskCount() < tpe.getTaskCount() && System.currentTimeMillis() < fin)
-                Thread.sleep(10);
+            // Quieto tres vueltas seguidas: una tarea recién entregada a un hilo aún no cuenta.
+            for (int quieto = 0; quieto < 3 && System.currentTimeMillis() < fin; Thread.sleep(20))
+                quieto = tpe.getActiveCount() == 0 && tpe.getCompletedTaskCount() == tpe.getTaskCount() ? quieto + 1 : 0;
         } else {
             ex.submit(() -> {}).get();
         }
