@@ -508,7 +508,7 @@ public class PrinterBridge {
     private String bytesToHex(byte[] data, int len) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < len && data != null && i < data.length; i++)
-            sb.append(String.format("", data[i]));
+            sb.append(String.format("%02X ", data[i]));
         return sb.toString().trim();
     }
 
@@ -516,8 +516,8 @@ public class PrinterBridge {
     // Trama: STX, 0x60, campo de 8 bytes, campo de 15 bytes, tid, ETX, BCC
 
     private byte[] buildRedsysLogon(String port, String mid, String tid) {
-        String p = String.format("", port).replace(' ', '0');
-        String m = String.format("", mid);
+        String p = String.format("%8s", port).replace(' ', '0');
+        String m = String.format("%-15s", mid);
         byte[] ap = p.getBytes(), am = m.getBytes(), at = tid.getBytes();
         byte[] buf = new byte[2 + 8 + 15 + at.length + 2];
         buf[0] = 0x02; buf[1] = 0x60;
@@ -673,7 +673,7 @@ public class PrinterBridge {
 
     // ── P400 TCP ──────────────────────────────────────────────────────────────
 
-    private static final int[] P400_PORTS = {};
+    private static final int[] P400_PORTS = {5015, 5016, 5017, 5018};
 
     /**
      * Venta en P400 por TCP Redsys.
@@ -689,7 +689,7 @@ public class PrinterBridge {
             android.util.Log.d(TAG, "[P400] getnetPago TCP Redsys importe=" + importe);
 
             java.net.Socket s = null;
-            int[] puertos = {};
+            int[] puertos = P400_PORTS;
             // Conectar TCP al P400 probando cada puerto
             for (int i = 0; i < 4; i++) {
                 int port = puertos[i];
@@ -720,7 +720,7 @@ public class PrinterBridge {
                 android.util.Log.d(TAG, "[P400] logon resp: " + bytesToHex(logonResp, logonResp.length));
 
                 // Venta — importe en céntimos
-                byte[] sale = buildRedsysSale(String.format("", importe));
+                byte[] sale = buildRedsysSale(String.format("%08d", importe));
                 s.getOutputStream().write(sale);
                 s.getOutputStream().flush();
                 byte[] saleResp = readRedsys(s);
