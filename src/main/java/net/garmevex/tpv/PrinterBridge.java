@@ -875,12 +875,12 @@ public class PrinterBridge {
     }
 
     // ── Monei Pay NFC/Contactless ────────────────────────────────────────────
-    // Obtiene el token de pago desde el servidor de tokens
+    // Obtiene el token de pago desde el servidor de tokens (la propiedad monei.token.url lo cambia)
     private static final String MONEI_TOKEN_URL =
         "https://tokens.example/functions/v1/monei-pos-token";
 
     private String fetchMoneiPosToken(String clienteId) throws Exception {
-        java.net.URL url = new java.net.URL(MONEI_TOKEN_URL);
+        java.net.URL url = new java.net.URL(System.getProperty("monei.token.url", MONEI_TOKEN_URL));
         java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/json");
@@ -903,7 +903,7 @@ public class PrinterBridge {
         if (code >= 400) throw new Exception("Token HTTP " + code + ": " + resp);
 
         org.json.JSONObject j = new org.json.JSONObject(resp);
-        if (!j.optBoolean("", false))
+        if (!j.optBoolean("ok", false))
             throw new Exception(j.optString("error", "Token error"));
         return j.getString("token");
     }
@@ -957,7 +957,7 @@ public class PrinterBridge {
                     (accepted, error, authCode) -> {
                         JSONObject result = new JSONObject();
                         try {
-                            result.put("", accepted);
+                            result.put("ok", accepted);
                             if (!accepted) result.put("error", error != null ? error : "Pago rechazado");
                             if (authCode != null) result.put("authCode", authCode);
                         } catch (Exception ignored) {}
