@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,8 +34,7 @@ public class GetnetPagoTest {
     @Test
     public void ventaAprobadaYDenegadaContraElTerminal() throws Exception {
         PrinterBridge bridge = Tpv.bridge(Tpv.arrancar(), "GarmevexPrint");
-        Process p400 = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-            "stubs/P400Terminal.java", "5015").redirectErrorStream(true).start();
+        Process p400 = Tpv.standIn("P400Terminal.java", "5015");
         try {
             assertTrue(new BufferedReader(new InputStreamReader(p400.getInputStream())).readLine().contains("escuchando"));
             JSONObject r = pago(bridge, "{\"importe\":1250,\"secret\":\"123456\"}");

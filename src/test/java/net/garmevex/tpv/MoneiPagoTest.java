@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,8 +31,7 @@ public class MoneiPagoTest {
 
     @Before
     public void arrancar() throws Exception {
-        servidor = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-            "stubs/MoneiTokenServer.java", "0").redirectErrorStream(true).start();
+        servidor = Tpv.standIn("MoneiTokenServer.java", "0");
         salida = new BufferedReader(new InputStreamReader(servidor.getInputStream()));
         String[] url = salida.readLine().split("=", 2);
         System.setProperty(url[0], url[1]);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -19,8 +18,6 @@ import java.net.ServerSocket;
 import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-
-import net.nyx.printerservice.print.IPrinterService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,14 +50,7 @@ public class PrinterBridgeTest {
     }
 
     private void arrancar(boolean conNyx) {
-        if (conNyx) {
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("net.nyx.printerservice", "PrinterService"),
-                new IPrinterService.Stub() {
-                    @Override public void printEscposData(byte[] data) { nyx.writeBytes(data); }
-                    @Override public void printEndAutoOut() {}
-                });
-        }
+        if (conNyx) Tpv.conNyx(nyx);
         activity = Tpv.arrancar();
         bridge = Tpv.bridge(activity, "GarmevexPrint");
     }

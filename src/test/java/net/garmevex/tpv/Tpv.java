@@ -7,9 +7,13 @@ import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import net.nyx.printerservice.print.IPrinterService;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -24,6 +28,22 @@ final class Tpv {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** El servicio Nyx del dispositivo: lo que recibe va a destino. */
+    static void conNyx(ByteArrayOutputStream destino) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            new ComponentName("net.nyx.printerservice", "PrinterService"),
+            new IPrinterService.Stub() {
+                @Override public void printEscposData(byte[] data) { destino.writeBytes(data); }
+                @Override public void printEndAutoOut() {}
+            });
+    }
+
+    /** Arranca un stand-in de stubs/ como dice el README: java stubs/FICHERO ARG. */
+    static Process standIn(String fichero, String arg) throws Exception {
+        return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "stubs/" + fichero, arg).redirectErrorStream(true).start();
     }
 
     @SuppressWarnings("unchecked")
