@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Cobro NFC con Monei Pay desde la página, contra el stand-in stubs/MoneiTokenServer.java. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,12 +56,8 @@ public class MoneiPagoTest {
 
     private JSONObject pagar(String json, Integer code, Intent respuesta) throws Exception {
         bridge.moneiNFCPago(json);
-        Tpv.esperar(bridge);
-        if (code != null) {
-            ShadowActivity sa = shadowOf(activity);
-            sa.receiveResult(sa.getNextStartedActivityForResult().intent, code, respuesta);
-            Tpv.esperar(bridge);
-        }
+        if (code != null) Tpv.contestar(activity, bridge, code, respuesta);
+        else Tpv.esperar(bridge);
         return Tpv.resultado(activity, "_moneiNfcResult");
     }
 
@@ -70,17 +65,14 @@ public class MoneiPagoTest {
     public void pagoAceptadoConElTokenDelServidor() throws Exception {
         instalarMonei();
         bridge.moneiNFCPago("{\"importe\":2350,\"cliente_id\":\"bar-7\",\"description\":\"Mesa 4\"}");
-        Tpv.esperar(bridge);
+        Intent lanzado = Tpv.contestar(activity, bridge, Activity.RESULT_OK,
+            new Intent().putExtra("authorization_code", "AUT123"));
         String token = salida.readLine().split(" ")[1];
-        ShadowActivity sa = shadowOf(activity);
-        Intent lanzado = sa.getNextStartedActivityForResult().intent;
         assertEquals("com.monei.pay.ACCEPT_PAYMENT", lanzado.getAction());
         assertEquals("com.monei.moneibusiness", lanzado.getPackage());
         assertEquals(token, lanzado.getStringExtra("auth_token"));
         assertEquals(2350, lanzado.getIntExtra("amount_cents", 0));
         assertEquals("Mesa 4", lanzado.getStringExtra("description"));
-        sa.receiveResult(lanzado, Activity.RESULT_OK, new Intent().putExtra("authorization_code", "AUT123"));
-        Tpv.esperar(bridge);
         assertEquals("{\"ok\":true,\"authCode\":\"AUT123\"}", Tpv.resultado(activity, "_moneiNfcResult").toString());
     }
 

@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Cobros Tap on Phone desde la página, por el bridge "GarmevexTapPhone" de MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +46,7 @@ public class PaymentBridgeTest {
     /** Lanza la actividad de la APK y le hace contestar con el resultado dado. */
     private Intent contestar(Runnable llamada, int code, Intent data) throws Exception {
         llamada.run();
-        Tpv.esperar(bridge);
-        ShadowActivity sa = shadowOf(activity);
-        Intent lanzado = sa.getNextStartedActivityForResult().intent;
-        sa.receiveResult(lanzado, code, data);
-        Tpv.esperar(bridge);
-        return lanzado;
+        return Tpv.contestar(activity, bridge, code, data);
     }
 
     @Test

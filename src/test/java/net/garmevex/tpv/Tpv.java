@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -18,6 +19,7 @@ import net.nyx.printerservice.print.IPrinterService;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Ayudas de los tests: arranque de MainActivity como lo hace la app y espera de los bridges. */
 final class Tpv {
@@ -75,6 +77,16 @@ final class Tpv {
             ex.submit(() -> {}).get();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** La otra app contesta con code y data a la actividad que el bridge lanzó; devuelve el intent lanzado. */
+    static Intent contestar(MainActivity activity, Object bridge, int code, Intent data) throws Exception {
+        esperar(bridge);
+        ShadowActivity sa = shadowOf(activity);
+        Intent lanzado = sa.getNextStartedActivityForResult().intent;
+        sa.receiveResult(lanzado, code, data);
+        esperar(bridge);
+        return lanzado;
     }
 
     /** El JSON que el último window.funcion('…') evaluado en el WebView entregó a la página. */
