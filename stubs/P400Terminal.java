@@ -6,7 +6,7 @@
 //   venta (importe de 8 dígitos): XOR de 0x03 (ETX) con el payload.
 // Responde al logon con una trama de acuse (0x60 0x06 + tid), a la venta con "00" + número de
 // autorización + importe si éste es mayor que cero, o con el código de denegación "13"
-// (importe no válido) si no; una trama mala recibe NAK (0x15) y el motivo.
+// (importe no válido) + importe si no; una trama mala recibe NAK (0x15) y el motivo.
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,7 +79,7 @@ public class P400Terminal {
         if (!payload.matches("\\d{8}")) return trama(new byte[]{NAK}, "trama desconocida");
         long importe = Long.parseLong(payload);
         System.out.println("venta importe=" + importe);
-        if (importe <= 0) return trama(new byte[0], "13");
+        if (importe <= 0) return trama(new byte[0], "13" + payload);
         String autorizacion = String.format("%06d", 1 + RANDOM.nextInt(999_999));
         return trama(new byte[0], "00" + autorizacion + payload);
     }

@@ -44,6 +44,12 @@ public class MainActivity extends Activity {
         webView.loadUrl(TPV_URL);
     }
 
+    @Override
+    protected void onDestroy() {
+        printerBridge.unbindNyxPrinter();
+        super.onDestroy();
+    }
+
     public WebView getWebView() {
         return webView;
     }

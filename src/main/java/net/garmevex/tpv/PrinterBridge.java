@@ -56,7 +56,7 @@ public class PrinterBridge {
 
     // ── Nyx (Landi) printer service ──────────────────────────────────────────
 
-    private IPrinterService nyxPrinterService;
+    private volatile IPrinterService nyxPrinterService;
 
     private ServiceConnection nyxConnection = new ServiceConnection() {
         @Override
@@ -80,6 +80,14 @@ public class PrinterBridge {
             context.bindService(intent, nyxConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Log.w(TAG, "bindNyxPrinter: " + e.getMessage());
+        }
+    }
+
+    public void unbindNyxPrinter() {
+        try {
+            context.unbindService(nyxConnection);
+        } catch (Exception e) {
+            Log.w(TAG, "unbindNyxPrinter: " + e.getMessage());
         }
     }
 
@@ -112,9 +120,10 @@ public class PrinterBridge {
                     enviarPorLandi(data);
                 } else if ("" .equals(ip) || "usb".equalsIgnoreCase(ip) || "integrada".equalsIgnoreCase(ip)) {
                     // integrada = servicio Nyx on-device; sin servicio enlazado no se imprime
-                    if ("integrada".equalsIgnoreCase(ip) && nyxPrinterService != null) {
-                        nyxPrinterService.printEscposData(data);
-                        nyxPrinterService.printEndAutoOut();
+                    IPrinterService nyx = nyxPrinterService;
+                    if ("integrada".equalsIgnoreCase(ip) && nyx != null) {
+                        nyx.printEscposData(data);
+                        nyx.printEndAutoOut();
                         android.util.Log.d(TAG, "" + data.length + " bytes");
                     } else if (!"integrada".equalsIgnoreCase(ip)) {
                         enviarPorUsb(data);
@@ -136,20 +145,21 @@ public class PrinterBridge {
             try {
                 byte[] data = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
                 Log.d(TAG, "printRaw ip=" + ip + " port=" + port + " bytes=" + data.length + "" + (nyxPrinterService != null));
+                IPrinterService nyx = nyxPrinterService;
                 if (ip != null && ip.startsWith("bt:")) {
                     enviarPorBluetoothSPP(ip.substring(3), data);
                 } else if ("landi".equalsIgnoreCase(ip)) {
                     enviarPorLandi(data);
-                } else if ("integrada".equalsIgnoreCase(ip) && nyxPrinterService != null) {
-                    nyxPrinterService.printEscposData(data);
-                    nyxPrinterService.printEndAutoOut();
+                } else if ("integrada".equalsIgnoreCase(ip) && nyx != null) {
+                    nyx.printEscposData(data);
+                    nyx.printEndAutoOut();
                 } else if ("".equals(ip) || "usb".equalsIgnoreCase(ip)) {
                     enviarPorUsb(data);
                 } else {
-                    java.net.Socket s = new java.net.Socket(ip, port);
-                    s.getOutputStream().write(data);
-                    s.getOutputStream().flush();
-                    s.close();
+                    try (java.net.Socket s = new java.net.Socket(ip, port)) {
+                        s.getOutputStream().write(data);
+                        s.getOutputStream().flush();
+                    }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "printRaw error: " + e.getMessage(), e);
@@ -278,10 +288,11 @@ public class PrinterBridge {
 
     // ── Send ESC/POS bytes (Nyx si está enlazado, si no USB bulk transfer) ───
     private synchronized void enviarPorUsb(byte[] data) throws Exception {
-        if (nyxPrinterService != null) {
+        IPrinterService nyx = nyxPrinterService;
+        if (nyx != null) {
             try {
-                nyxPrinterService.printEscposData(data);
-                nyxPrinterService.printEndAutoOut();
+                nyx.printEscposData(data);
+                nyx.printEndAutoOut();
                 Log.d(TAG, "enviarPorUsb→Nyx fallback OK — " + data.length + " bytes");
                 return;
             } catch (Exception e) {
@@ -730,9 +741,8 @@ public class PrinterBridge {
                 if (saleResp.length == 0) {
                     return "{\"ok\":false,\"error\":\"Sin respuesta venta\"}";
                 }
-                // Aprobado si aparece "00" ("30 30" en hex ASCII)
-                boolean ok = respHex.contains("30 30")
-                    || new String(saleResp).contains("00");
+                // Aprobado si el código de respuesta tras STX es "00" ("02 30 30" en hex ASCII)
+                boolean ok = respHex.startsWith("02 30 30");
 
                 if (ok) {
                     return "{\"ok\":true,\"resp\":\"" + escapeJson(respHex) + "\"}";
@@ -859,9 +869,10 @@ public class PrinterBridge {
                 baos.write(new byte[]{});
                 byte[] data = baos.toByteArray();
 
-                if (nyxPrinterService != null) {
-                    nyxPrinterService.printEscposData(data);
-                    nyxPrinterService.printEndAutoOut();
+                IPrinterService nyx = nyxPrinterService;
+                if (nyx != null) {
+                    nyx.printEscposData(data);
+                    nyx.printEndAutoOut();
                 } else if (findUsbPrinter() != null) {
                     enviarPorUsb(data);      // USB ESC/POS bulk transfer
                 } else {
@@ -895,9 +906,10 @@ public class PrinterBridge {
 
         int code = conn.getResponseCode();
         InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-        byte[] buf = new byte[4096];
-        int n = is.read(buf);
-        String resp = n > 0 ? new String(buf, 0, n, "UTF-8") : "";
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int n; (n = is.read(chunk)) > 0; ) buf.write(chunk, 0, n);
+        String resp = buf.toString("UTF-8");
         conn.disconnect();
 
         if (code >= 400) throw new Exception("Token HTTP " + code + ": " + resp);

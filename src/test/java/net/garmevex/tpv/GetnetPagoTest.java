@@ -42,9 +42,10 @@ public class GetnetPagoTest {
             String texto = new String(trama(r.getString("resp")), "US-ASCII");
             assertTrue(texto, texto.matches("(?s)\\x0200\\d{6}00001250\\x03."));
 
+            // Denegada con "13": los ceros del importe no la aprueban
             r = pago(bridge, "{\"importe\":0}");
-            assertFalse(r.getBoolean("ok"));
-            assertEquals("13", new String(trama(r.getString("error")), "US-ASCII").substring(1, 3));
+            assertFalse(r.toString(), r.getBoolean("ok"));
+            assertEquals("1300000000", new String(trama(r.getString("error")), "US-ASCII").substring(1, 11));
         } finally {
             p400.destroy();
             p400.waitFor();
