@@ -216,7 +216,7 @@ public class PrinterBridge {
                 boolean isPrinter = false;
                 for (int i = 0; i < d.getInterfaceCount(); i++) {
                     int cls = d.getInterface(i).getInterfaceClass();
-                    if (cls == 7 || cls == 255) { isPrinter = true; break; }
+                    if (cls == UsbConstants.USB_CLASS_PRINTER || cls == UsbConstants.USB_CLASS_VENDOR_SPEC) { isPrinter = true; break; }
                 }
                 o.put("isPrinter", isPrinter);
                 arr.put(o);
@@ -700,13 +700,12 @@ public class PrinterBridge {
             android.util.Log.d(TAG, "[P400] getnetPago TCP Redsys importe=" + importe);
 
             java.net.Socket s = null;
-            int[] puertos = P400_PORTS;
             // Conectar TCP al P400 probando cada puerto
-            for (int i = 0; i < 4; i++) {
-                int port = puertos[i];
+            for (int i = 0; i < P400_PORTS.length; i++) {
+                int port = P400_PORTS[i];
                 try {
                     s = new java.net.Socket();
-                    s.connect(new java.net.InetSocketAddress("", port), 3000);
+                    s.connect(new java.net.InetSocketAddress("", port), P400_CONNECT_TIMEOUT);
                     android.util.Log.d(TAG, "[P400] conectado puerto " + port);
                     break;
                 } catch (Exception ignored) {
