@@ -699,19 +699,8 @@ public class PrinterBridge {
             j.optString("secret", "123456");
             android.util.Log.d(TAG, "[P400] getnetPago TCP Redsys importe=" + importe);
 
-            java.net.Socket s = null;
             // Conectar TCP al P400 probando cada puerto
-            for (int i = 0; i < P400_PORTS.length; i++) {
-                int port = P400_PORTS[i];
-                try {
-                    s = new java.net.Socket();
-                    s.connect(new java.net.InetSocketAddress("", port), P400_CONNECT_TIMEOUT);
-                    android.util.Log.d(TAG, "[P400] conectado puerto " + port);
-                    break;
-                } catch (Exception ignored) {
-                    s = null;
-                }
-            }
+            java.net.Socket s = conectarP400();
 
             if (s == null)
                 return "{\"ok\":false,\"error\":\"P400 sin conexion TCP\"}";
