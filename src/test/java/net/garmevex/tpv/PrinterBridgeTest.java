@@ -114,7 +114,7 @@ public class PrinterBridgeTest {
     @Test
     public void imprimirTextoPorUsbYConNyxPorElServicio() throws Exception {
         arrancar(false);
-        Dispositivos.usb(255, true);
+        Dispositivos.usb(UsbConstants.USB_CLASS_VENDOR_SPEC, true);
         bridge.imprimirTexto("Señal");
         Tpv.esperar(bridge);
         assertEquals("Señal", Dispositivos.ImpresoraUsb.recibido.toString("UTF-8"));
